@@ -57,7 +57,9 @@ public final class InspectionApi {
     public static boolean startTest(Context context, InspectionParams params) {
         // A null context or null params returns false without logging.
         if (context == null || params == null) return false;
-        if (isBlank(params.getProject()) || isBlank(params.getJob())) {
+        // InspectionParams keeps a blank field as UNSET, so that counts as blank too.
+        if (isBlank(params.getProject()) || isBlank(params.getJob())
+                || InspectionParams.UNSET.equals(params.getProject()) || InspectionParams.UNSET.equals(params.getJob())) {
             Log.w(TAG, "startTest: project and job are required");
             return false;
         }
@@ -301,7 +303,7 @@ public final class InspectionApi {
         // The label comes from the result's name. A name without a label has nothing to pair with.
         String label = ResultStore.labelIn(fileName);
         if (isBlank(label)) return MergeResult.NOTHING_TO_MERGE;
-        ResultStore.Existing gelpack = ResultStore.findStandaloneByLabel(context, dir, label);
+        ResultStore.Existing gelpack = ResultStore.findStandaloneBySafeLabel(context, dir, label);
         // The pending file is checked before the result file. When both are missing, the answer is
         // NOTHING_TO_MERGE, not FILE_NOT_FOUND.
         if (gelpack == null) return MergeResult.NOTHING_TO_MERGE;

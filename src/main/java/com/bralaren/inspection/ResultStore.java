@@ -155,8 +155,12 @@ final class ResultStore {
      * content can be read; fiber results are ignored.
      */
     static Existing findStandaloneByLabel(Context ctx, StorageLayout.Location folder, String label) {
+        return findStandaloneBySafeLabel(ctx, folder, safeLabel(label));
+    }
+
+    /** The same search for a label already escaped as in a file name, as {@link #labelIn} gives it. */
+    static Existing findStandaloneBySafeLabel(Context ctx, StorageLayout.Location folder, String want) {
         if (folder == null) return null;
-        String want = safeLabel(label);
         try {
             for (StorageLayout.Location f : folder.listChildren(ctx)) {
                 String name = f.name;

@@ -74,6 +74,7 @@ public class BrotherPrintModule extends ReactContextBaseJavaModule {
             }
         }
 
+        try {
         PrinterDriverGenerateResult driverGenerateResult;
         // This status query runs on the calling bridge thread, before the background print thread
         // starts.
@@ -108,7 +109,6 @@ public class BrotherPrintModule extends ReactContextBaseJavaModule {
         settings.workPath = getReactApplicationContext().getFilesDir().getAbsolutePath();
         printer.setPrinterInfo(settings);
 
-        try {
             // 1. Create a Bitmap with text (matching label dimensions)
             int height = (int) (12 * 203 / 25.4); // 12 mm tape width in pixels
 
@@ -166,7 +166,7 @@ public class BrotherPrintModule extends ReactContextBaseJavaModule {
                 }
             }).start();
 
-        } catch (IOException e) {
+        } catch (Exception e) {
             promise.reject("Error: Unable to save or print the file::" + e.getMessage());
         }
     }

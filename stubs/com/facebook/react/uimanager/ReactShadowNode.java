@@ -1,0 +1,4 @@
+/* Stand-in for React Native (the host of the native modules; its AAR cannot run on the JVM). */
+package com.facebook.react.uimanager;
+
+public interface ReactShadowNode<T extends ReactShadowNode<?>> { }
