@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -79,14 +80,14 @@ public final class Robo {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** What the promise settles to: the value, or "REJECT code: message". */
+    /** What the promise settles to, the value or "REJECT code: message"; the main looper's clock runs meanwhile. */
     public static Object settle(Consumer<com.facebook.react.bridge.Promise> call) throws Exception {
         CompletableFuture<Object> out = new CompletableFuture<>();
         call.accept(new PromiseImpl(args -> out.complete(args[0]),
                 args -> out.complete("REJECT " + args[0] + ": " + args[1])));
         long end = System.currentTimeMillis() + 30_000;
         while (!out.isDone()) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (System.currentTimeMillis() > end) throw new AssertionError("promise never settled");
             Thread.sleep(10);
         }
