@@ -15,7 +15,7 @@ import android.view.View;
 public class IPCamVideoView extends View {
     public int BackgroudColor;
 
-    public enum STATE { PLAYING, STOPPED }
+    public enum STATE { PLAYING }
 
     public interface IPCamVideoView_Listener {
         enum TOUCH_EVENT { CLICK }

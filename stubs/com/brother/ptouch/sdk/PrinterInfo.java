@@ -3,19 +3,19 @@ package com.brother.ptouch.sdk;
 
 /** The settings a print job runs with. */
 public class PrinterInfo {
-    public enum Model { PT_E550W, PT_P750W, PT_P710BT }
+    public enum Model { PT_E550W, PT_P750W }
 
-    public enum Port { NET, BLUETOOTH }
+    public enum Port { NET }
 
-    public enum PrintMode { ORIGINAL, FIT_TO_PAGE }
+    public enum PrintMode { FIT_TO_PAGE }
 
-    public enum Rotation { Rotate0, Rotate90 }
+    public enum Rotation { Rotate90 }
 
-    public enum Align { LEFT, CENTER, RIGHT }
+    public enum Align { CENTER }
 
-    public enum VAlign { TOP, MIDDLE, BOTTOM }
+    public enum VAlign { MIDDLE }
 
-    public enum PrintQuality { NORMAL, HIGH_RESOLUTION }
+    public enum PrintQuality { HIGH_RESOLUTION }
 
     public enum ErrorCode { ERROR_NONE, ERROR_BROTHER_PRINTER_NOT_FOUND, ERROR_COMMUNICATION_ERROR }
 

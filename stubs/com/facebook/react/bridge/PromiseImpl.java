@@ -19,7 +19,7 @@ public class PromiseImpl implements Promise {
         resolve = reject = null;
     }
 
-    @Override public void reject(String message) { reject(message, message); }
+    @Override public void reject(String message) { reject("EUNSPECIFIED", message); }
 
     @Override public void reject(String code, Throwable throwable) { reject(code, throwable.getMessage()); }
 

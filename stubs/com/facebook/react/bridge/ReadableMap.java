@@ -12,8 +12,6 @@ public interface ReadableMap {
 
     int getInt(String name);
 
-    double getDouble(String name);
-
     String getString(String name);
 
     ReadableMap getMap(String name);

@@ -9,7 +9,6 @@ public class WritableNativeArray implements WritableArray {
     private final List<Object> values = new ArrayList<>();
 
     @Override public int size() { return values.size(); }
-    @Override public String getString(int index) { return (String) values.get(index); }
     @Override public ReadableMap getMap(int index) { return (ReadableMap) values.get(index); }
 
     @Override public ArrayList<Object> toArrayList() {

@@ -13,7 +13,6 @@ public class WritableNativeMap implements WritableMap {
     @Override public boolean isNull(String name) { return values.get(name) == null; }
     @Override public boolean getBoolean(String name) { return (Boolean) values.get(name); }
     @Override public int getInt(String name) { return ((Number) values.get(name)).intValue(); }
-    @Override public double getDouble(String name) { return ((Number) values.get(name)).doubleValue(); }
     @Override public String getString(String name) { return (String) values.get(name); }
     @Override public ReadableMap getMap(String name) { return (ReadableMap) values.get(name); }
     @Override public ReadableArray getArray(String name) { return (ReadableArray) values.get(name); }

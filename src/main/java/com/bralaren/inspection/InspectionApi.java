@@ -59,7 +59,8 @@ public final class InspectionApi {
         if (context == null || params == null) return false;
         // InspectionParams keeps a blank field as UNSET, so that counts as blank too.
         if (isBlank(params.getProject()) || isBlank(params.getJob())
-                || InspectionParams.UNSET.equals(params.getProject()) || InspectionParams.UNSET.equals(params.getJob())) {
+                || InspectionParams.UNSET.equals(params.getProject())
+                || InspectionParams.UNSET.equals(params.getJob())) {
             Log.w(TAG, "startTest: project and job are required");
             return false;
         }
