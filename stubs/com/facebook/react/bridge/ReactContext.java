@@ -4,8 +4,6 @@ package com.facebook.react.bridge;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.os.Handler;
-import android.os.Looper;
 
 public class ReactContext extends ContextWrapper {
     private volatile Activity currentActivity;
@@ -20,6 +18,6 @@ public class ReactContext extends ContextWrapper {
     public Activity getCurrentActivity() { return currentActivity; }
 
     public void runOnUiQueueThread(Runnable runnable) {
-        new Handler(Looper.getMainLooper()).post(runnable);
+        UiThreadUtil.runOnUiThread(runnable);
     }
 }
