@@ -2,7 +2,8 @@
  * Stand-in for the Brother printer SDK's Printer (the label printer is a device that cannot be had
  * here). It talks to the printers that com.brother.sdk.lmprinter.ListedPrinter lists; a printed
  * label is the image file copied to the folder the system property "brother.output" names (else
- * the work path), as label-<address>-<label>.png.
+ * the work path), as label-<address>-<label>.png. A printer holds one communication session at a
+ * time.
  */
 package com.brother.ptouch.sdk;
 
@@ -11,8 +12,12 @@ import com.brother.sdk.lmprinter.ListedPrinter;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Printer {
+    private static final Set<String> SESSIONS = ConcurrentHashMap.newKeySet();
+
     private PrinterInfo info = new PrinterInfo();
     private ListedPrinter connected;
 
@@ -21,11 +26,15 @@ public class Printer {
     public void setPrinterInfo(PrinterInfo info) { this.info = info; }
 
     public boolean startCommunication() {
-        connected = ListedPrinter.find(info.ipAddress);
+        ListedPrinter p = ListedPrinter.find(info.ipAddress);
+        connected = p != null && SESSIONS.add(p.address) ? p : null;
         return connected != null;
     }
 
-    public void endCommunication() { connected = null; }
+    public void endCommunication() {
+        if (connected != null) SESSIONS.remove(connected.address);
+        connected = null;
+    }
 
     public PrinterStatus printFile(String path) {
         PrinterStatus status = getPrinterStatus();

@@ -7,4 +7,6 @@ public class PrinterDriver {
     PrinterDriver(ListedPrinter printer) { this.printer = printer; }
 
     public GetStatusResult getPrinterStatus() { return new GetStatusResult(new PrinterStatus(printer)); }
+
+    public void closeChannel() { PrinterDriverGenerator.OPEN.remove(printer.address); }
 }

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.util.Log;
 
 import com.brother.ptouch.sdk.LabelInfo;
 import com.brother.ptouch.sdk.Printer;
@@ -80,6 +81,7 @@ public class BrotherPrintModule extends ReactContextBaseJavaModule {
         // starts.
         driverGenerateResult = PrinterDriverGenerator.openChannel(Channel.newWifiChannel(ip_address));
         GetStatusResult result =driverGenerateResult.getDriver().getPrinterStatus();
+        driverGenerateResult.getDriver().closeChannel();
 
         PrinterStatus printerStatus = result.getPrinterStatus();
         PrinterModel connectedPrinterModel = printerStatus.getModel();
@@ -132,7 +134,8 @@ public class BrotherPrintModule extends ReactContextBaseJavaModule {
             canvas.drawText(qr_content, x, y, paint);
 
             // 2. Save bitmap to internal storage
-            File imgFile = new File(getReactApplicationContext().getFilesDir(), "custom_label.png");
+            // Each call writes its own file, so a print still waiting on its thread keeps its label.
+            File imgFile = File.createTempFile("custom_label", ".png", getReactApplicationContext().getFilesDir());
             FileOutputStream fos = new FileOutputStream(imgFile);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.close();
@@ -164,6 +167,7 @@ public class BrotherPrintModule extends ReactContextBaseJavaModule {
                 }else{
                     promise.reject("ERROR:: Unable to Communicate With Printer");
                 }
+                imgFile.delete();
             }).start();
 
         } catch (Exception e) {
@@ -189,7 +193,9 @@ public class BrotherPrintModule extends ReactContextBaseJavaModule {
                 NetworkSearchOption option = new NetworkSearchOption(duration, false);
                 // The list is shared by every search on this module and emptied at the start of
                 // each one.
-                printers.clear();
+                synchronized (printers) {
+                    printers.clear();
+                }
                 PrinterSearcher.startNetworkSearch(context, option, new Consumer<Channel>() {
                     @Override
                     public void accept(Channel channel) {
@@ -213,6 +219,7 @@ public class BrotherPrintModule extends ReactContextBaseJavaModule {
                             // Retrieve battery information
                             currentBatteryPercentage = result.getPrinterStatus().getBatteryStatus().getChargeLevel().getCurrent();
                             maxBatteryPercentage = result.getPrinterStatus().getBatteryStatus().getChargeLevel().getMax();
+                            driverGenerateResult.getDriver().closeChannel();
 
                             PrinterInformation printerInfo = new PrinterInformation(
                                     ipAddress,
@@ -230,7 +237,8 @@ public class BrotherPrintModule extends ReactContextBaseJavaModule {
                                 printers.add(printerInfo);
                             }
                         } catch (Exception e) {
-                            promise.reject("PRINTER_SEARCH_ERROR:: Error retrieving printer info: " + e.getMessage());
+                            // This printer is left out; the others found are still reported.
+                            Log.w("BrotherPrintModule", "PRINTER_SEARCH_ERROR:: Error retrieving printer info: " + e.getMessage());
                         }
                     }
                 });
@@ -275,6 +283,7 @@ public class BrotherPrintModule extends ReactContextBaseJavaModule {
                 // Printer setup below needs.
                 driverGenerateResult = PrinterDriverGenerator.openChannel(Channel.newWifiChannel(ip_address));
                 GetStatusResult result =driverGenerateResult.getDriver().getPrinterStatus();
+                driverGenerateResult.getDriver().closeChannel();
 
                 PrinterStatus printerStatus = result.getPrinterStatus();
                 PrinterModel connectedPrinterModel = printerStatus.getModel();
@@ -293,6 +302,7 @@ public class BrotherPrintModule extends ReactContextBaseJavaModule {
                 Boolean connectedFlag = printer.startCommunication();
                 if(connectedFlag){
                     com.brother.ptouch.sdk.PrinterStatus status = printer.getPrinterStatus();
+                    printer.endCommunication();
 
                     // Any status error rejects, so the battery values are returned only from a
                     // clean status read.

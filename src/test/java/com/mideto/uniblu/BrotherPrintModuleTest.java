@@ -14,6 +14,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.brother.ptouch.sdk.LabelInfo;
+import com.brother.sdk.lmprinter.Channel;
+import com.brother.sdk.lmprinter.PrinterDriverGenerateResult;
+import com.brother.sdk.lmprinter.PrinterDriverGenerator;
 import com.bralaren.inspection.Robo;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableArray;
@@ -95,6 +98,13 @@ public class BrotherPrintModuleTest {
         assertEquals(100, first.getInt("maxBatteryPercentage"));
         assertEquals(35, found.getMap(1).getInt("currentBatteryPercentage"));
 
+        PrinterDriverGenerateResult taken = PrinterDriverGenerator.openChannel(Channel.newWifiChannel("127.0.0.3"));
+        Object partial = Robo.settle(p -> module.startWiFiPrinterSearch(0, p));
+        taken.getDriver().closeChannel();
+        found = (ReadableArray) partial;
+        assertEquals(1, found.size());
+        assertEquals("127.0.0.2", found.getMap(0).getString("ipAddress"));
+
         System.setProperty("brother.printers", "");
         assertEquals("REJECT NO_PRINTERS_FOUND: No printers found within the search duration.",
                 Robo.settle(p -> module.startWiFiPrinterSearch(0, p)));
@@ -111,6 +121,8 @@ public class BrotherPrintModuleTest {
         ReadableMap battery = (ReadableMap) Robo.settle(p -> module.getBatteryInfo("127.0.0.3", p));
         assertEquals(35, battery.getInt("currentBatteryPercentage"));
         assertEquals(100, battery.getInt("maxBatteryPercentage"));
+        battery = (ReadableMap) Robo.settle(p -> module.getBatteryInfo("127.0.0.3", p));
+        assertEquals(35, battery.getInt("currentBatteryPercentage"));
         assertTrue(((String) Robo.settle(p -> module.getBatteryInfo("127.0.0.9", p))).startsWith("REJECT "));
         assertEquals("Printer Disconnected", Robo.settle(p -> module.disconnectPrinter("127.0.0.2", p)));
     }
