@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Sosocam camera SDK's video view (the probe camera is a device that cannot be
- * had here): a plain View that draws the last frame its IPCam handed it and reports a tap as CLICK.
+ * had here): a plain View that draws the last frame its IPCam handed it, keeps the state it is set
+ * to and reports a tap as CLICK.
  */
 package com.sosocam.ipcam;
 
@@ -15,7 +16,7 @@ import android.view.View;
 public class IPCamVideoView extends View {
     public int BackgroudColor;
 
-    public enum STATE { PLAYING }
+    public enum STATE { STOPPED, PLAYING }
 
     public interface IPCamVideoView_Listener {
         enum TOUCH_EVENT { CLICK }
@@ -26,6 +27,7 @@ public class IPCamVideoView extends View {
     private IPCamVideoView_Listener listener;
     private volatile Bitmap frame;
     private boolean keepRatio;
+    private STATE state = STATE.STOPPED;
 
     public IPCamVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -33,7 +35,8 @@ public class IPCamVideoView extends View {
 
     public void set_keep_image_radio(boolean keep) { keepRatio = keep; }
     public void set_type(int type) { }
-    public void set_state(STATE state) { }
+    public void set_state(STATE state) { this.state = state; }
+    public STATE get_state() { return state; }
     public void set_listener(IPCamVideoView_Listener l) { listener = l; }
 
     public Bitmap get_bitmap() { return frame; }

@@ -106,7 +106,7 @@ public final class BralaRenRuntime
         try {
             if (!play) {
                 camera.stop_video();
-                if (preview != null) preview.set_state(IPCamVideoView.STATE.PLAYING);
+                if (preview != null) preview.set_state(IPCamVideoView.STATE.STOPPED);
             } else if (camera.status() == IPCam.CONN_STATUS.CONNECTED) {
                 // When voudp() is true the UDP variant is used; both paths play stream 0, as in
                 // on_status_changed.

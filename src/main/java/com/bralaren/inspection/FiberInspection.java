@@ -1090,7 +1090,7 @@ public final class FiberInspection {
     private static List<int[]> connectedComponents(boolean[] mask, int w, int h, int minSize, int maxCount) {
         List<int[]> out = new ArrayList<>();
         boolean[] vis = new boolean[mask.length];
-        int[] stackBuf = new int[Math.max(1024, mask.length / 16)];
+        int[] stackBuf = new int[mask.length];
         List<Integer> comp = new ArrayList<>();
         for (int s = 0; s < mask.length; s++) {
             if (!mask[s] || vis[s]) continue;

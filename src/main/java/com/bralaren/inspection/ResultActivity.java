@@ -95,6 +95,8 @@ public class ResultActivity extends AppCompatActivity {
     private Profile sameDayLimit;
     /** Set once the first analysis of a capture session has run. */
     private boolean defaultResolved = false;
+    /** Counts the analyses started, so that only the latest one is shown. */
+    private int analysisRuns;
 
     // UI
     private TextView resultVerdict, advisoryText;
@@ -363,10 +365,12 @@ public class ResultActivity extends AppCompatActivity {
         // current at call time.
         final Bitmap bmp = frame;
         final SmTable table = smTable;
+        final int run = ++analysisRuns;
         new Thread(() -> {
             Result r = NativeFiberEngine.analyze(bmp, table, limit);
-            // Rendering must happen on the UI thread because showResult touches views.
-            runOnUiThread(() -> showResult(r));
+            // Rendering must happen on the UI thread because showResult touches views. Only the
+            // latest analysis is shown; one overtaken by a later limit pick is dropped.
+            runOnUiThread(() -> { if (run == analysisRuns) showResult(r); });
         }, "FiberInspection").start();
     }
 

@@ -294,13 +294,12 @@ final class StorageLayout {
         if (host != null) {
             File resultsDir = new File(host, PROJECTS_DIR + File.separator + project
                     + File.separator + run + File.separator + RESULTS_DIR);
-            // When create is false the host path is returned without checking that it exists. The
-            // second isDirectory covers mkdirs returning false because the folder appeared
-            // concurrently.
-            if (!create || resultsDir.isDirectory() || resultsDir.mkdirs() || resultsDir.isDirectory()) {
+            // When create is false the host path is returned only if it exists. The second
+            // isDirectory covers mkdirs returning false because the folder appeared concurrently.
+            if (resultsDir.isDirectory() || (create && (resultsDir.mkdirs() || resultsDir.isDirectory()))) {
                 return Location.of(resultsDir);
             }
-            Log.w(TAG, "could not create " + resultsDir);
+            if (create) Log.w(TAG, "could not create " + resultsDir);
         }
         // Fallback: if the user granted a SAF tree, descend it.
         Location root = grantedRoot(ctx);

@@ -679,7 +679,7 @@ public class TestActivity extends AppCompatActivity
             m_ipcam.stop_connect();
             m_video_view.clear();
             // userWantsPlay is cleared first, so the stream callbacks stay quiet after this reset.
-            m_video_view.set_state(IPCamVideoView.STATE.PLAYING);
+            m_video_view.set_state(IPCamVideoView.STATE.STOPPED);
         } catch (Throwable ignored) {
         }
         updatePlayButton();

@@ -72,6 +72,7 @@ public class TestActivityLiveTest {
         screen.findViewById(R.id.playPauseBtn).performClick();
         assertEquals(screen.getString(R.string.fiber_status_stopped), status(screen));
         assertNull(video.get_bitmap());
+        assertEquals(IPCamVideoView.STATE.STOPPED, video.get_state());
 
         List<String> statuses = new ArrayList<>();
         ((TextView) screen.findViewById(R.id.statusText)).addTextChangedListener(new TextWatcher() {

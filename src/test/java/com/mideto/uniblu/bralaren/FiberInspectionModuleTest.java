@@ -152,6 +152,7 @@ public class FiberInspectionModuleTest {
         assertTrue(((ReadableMap) Robo.settle(module::videoStats)).getBoolean("playing"));
         assertEquals(true, Robo.settle(p -> module.setVideoPlaying(false, p)));
         assertFalse(((ReadableMap) Robo.settle(module::videoStats)).getBoolean("playing"));
+        assertEquals(IPCamVideoView.STATE.STOPPED, view.get_state());
         assertEquals("STOPPED", Robo.settle(module::stopMonitor));
         assertEquals("IDLE", ((ReadableMap) Robo.settle(module::videoStats)).getString("status"));
         assertEquals("NO_FRAME", ((ReadableMap) Robo.settle(module::captureFrame)).getString("error"));
