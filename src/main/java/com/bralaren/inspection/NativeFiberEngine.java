@@ -134,9 +134,9 @@ public final class NativeFiberEngine {
     // Buffer sizes are fixed here: 31 scalars, 400*17 = 6800 defect floats, 408*9 = 3672 overlay
     // floats and 64 reasons. The native side must stay within them.
     float[] scalars = new float[S_COUNT];
-    float[] defects = new float[NativeFiberEngine.MAX_DEFECTS * NativeFiberEngine.D_STRIDE];
-    float[] overlays = new float[NativeFiberEngine.MAX_OVERLAYS * NativeFiberEngine.O_STRIDE];
-    String[] reasons = new String[NativeFiberEngine.MAX_REASONS];
+    float[] defects = new float[MAX_DEFECTS * D_STRIDE];
+    float[] overlays = new float[MAX_OVERLAYS * O_STRIDE];
+    String[] reasons = new String[MAX_REASONS];
 
     // Enum ordinals cross the JNI boundary, so reordering SmTable or Profile changes what the
     // native side receives.
@@ -150,57 +150,57 @@ public final class NativeFiberEngine {
       return r;
     }
 
-    r.centerX = scalars[NativeFiberEngine.S_CENTER_X];
-    r.centerY = scalars[NativeFiberEngine.S_CENTER_Y];
-    r.claddingRadiusPx = scalars[NativeFiberEngine.S_CLADDING_RADIUS_PX];
-    r.pxPerUm = scalars[NativeFiberEngine.S_PX_PER_UM];
-    r.measuredCoreUm = scalars[NativeFiberEngine.S_MEASURED_CORE_UM];
+    r.centerX = scalars[S_CENTER_X];
+    r.centerY = scalars[S_CENTER_Y];
+    r.claddingRadiusPx = scalars[S_CLADDING_RADIUS_PX];
+    r.pxPerUm = scalars[S_PX_PER_UM];
+    r.measuredCoreUm = scalars[S_MEASURED_CORE_UM];
     // The float is truncated to an index. An out-of-range value throws here and analyze falls back
     // to Java.
-    r.profile = FiberInspection.Profile.values()[(int) scalars[NativeFiberEngine.S_PROFILE]];
-    r.passed = scalars[NativeFiberEngine.S_PASSED] != 0;
-    r.zoneAPassed = scalars[NativeFiberEngine.S_ZONE_A_PASSED] != 0;
-    r.zoneBPassed = scalars[NativeFiberEngine.S_ZONE_B_PASSED] != 0;
-    r.statDefCounted = (int) scalars[NativeFiberEngine.S_STAT_DEF_COUNTED];
-    r.statDefOver = (int) scalars[NativeFiberEngine.S_STAT_DEF_OVER];
-    r.statScrCounted = (int) scalars[NativeFiberEngine.S_STAT_SCR_COUNTED];
-    r.statScrOver = (int) scalars[NativeFiberEngine.S_STAT_SCR_OVER];
-    r.statBOver = (int) scalars[NativeFiberEngine.S_STAT_B_OVER];
-    r.limDefCount = (int) scalars[NativeFiberEngine.S_LIM_DEF_COUNT];
-    r.limScrCount = (int) scalars[NativeFiberEngine.S_LIM_SCR_COUNT];
-    r.defBandHi = scalars[NativeFiberEngine.S_DEF_BAND_HI];
-    r.contactInfoCount = (int) scalars[NativeFiberEngine.S_CONTACT_INFO_COUNT];
-    r.zoneBMarkedCount = (int) scalars[NativeFiberEngine.S_ZONE_B_MARKED];
-    r.zoneBAdvisoryCount = (int) scalars[NativeFiberEngine.S_ZONE_B_ADVISORY_COUNT];
-    r.zoneBAdvisory = scalars[NativeFiberEngine.S_ZONE_B_ADVISORY] != 0;
-    r.contactZoneFullyVisible = scalars[NativeFiberEngine.S_CONTACT_FULLY_VISIBLE] != 0;
+    r.profile = FiberInspection.Profile.values()[(int) scalars[S_PROFILE]];
+    r.passed = scalars[S_PASSED] != 0;
+    r.zoneAPassed = scalars[S_ZONE_A_PASSED] != 0;
+    r.zoneBPassed = scalars[S_ZONE_B_PASSED] != 0;
+    r.statDefCounted = (int) scalars[S_STAT_DEF_COUNTED];
+    r.statDefOver = (int) scalars[S_STAT_DEF_OVER];
+    r.statScrCounted = (int) scalars[S_STAT_SCR_COUNTED];
+    r.statScrOver = (int) scalars[S_STAT_SCR_OVER];
+    r.statBOver = (int) scalars[S_STAT_B_OVER];
+    r.limDefCount = (int) scalars[S_LIM_DEF_COUNT];
+    r.limScrCount = (int) scalars[S_LIM_SCR_COUNT];
+    r.defBandHi = scalars[S_DEF_BAND_HI];
+    r.contactInfoCount = (int) scalars[S_CONTACT_INFO_COUNT];
+    r.zoneBMarkedCount = (int) scalars[S_ZONE_B_MARKED];
+    r.zoneBAdvisoryCount = (int) scalars[S_ZONE_B_ADVISORY_COUNT];
+    r.zoneBAdvisory = scalars[S_ZONE_B_ADVISORY] != 0;
+    r.contactZoneFullyVisible = scalars[S_CONTACT_FULLY_VISIBLE] != 0;
 
     // The native count is used as given. A count above MAX_DEFECTS runs past the array, throws,
     // and analyze falls back.
-    int defectCount = (int) scalars[NativeFiberEngine.S_DEFECT_COUNT];
+    int defectCount = (int) scalars[S_DEFECT_COUNT];
     for (int i = 0; i < defectCount; i++) {
-      int o = i * NativeFiberEngine.D_STRIDE;
+      int o = i * D_STRIDE;
       FiberInspection.Defect d = new FiberInspection.Defect();
-      d.cx = defects[o + NativeFiberEngine.D_CX];
-      d.cy = defects[o + NativeFiberEngine.D_CY];
-      d.areaPx = (int) defects[o + NativeFiberEngine.D_AREA_PX];
-      d.lengthUm = defects[o + NativeFiberEngine.D_LENGTH_UM];
-      d.widthUm = defects[o + NativeFiberEngine.D_WIDTH_UM];
-      d.isScratch = defects[o + NativeFiberEngine.D_IS_SCRATCH] != 0;
+      d.cx = defects[o + D_CX];
+      d.cy = defects[o + D_CY];
+      d.areaPx = (int) defects[o + D_AREA_PX];
+      d.lengthUm = defects[o + D_LENGTH_UM];
+      d.widthUm = defects[o + D_WIDTH_UM];
+      d.isScratch = defects[o + D_IS_SCRATCH] != 0;
       // Three zones: sizes sit at offsets 6..8 and areas at 9..11.
       for (int zi = 0; zi < 3; zi++) {
-        d.zoneSizeUm[zi] = defects[o + NativeFiberEngine.D_ZONE_SIZE_0 + zi];
-        d.zoneAreaPx[zi] = (int) defects[o + NativeFiberEngine.D_ZONE_AREA_0 + zi];
+        d.zoneSizeUm[zi] = defects[o + D_ZONE_SIZE_0 + zi];
+        d.zoneAreaPx[zi] = (int) defects[o + D_ZONE_AREA_0 + zi];
       }
-      d.markRadiusPx = defects[o + NativeFiberEngine.D_MARK_RADIUS_PX];
-      d.fails = defects[o + NativeFiberEngine.D_FAILS] != 0;
-      d.counted = defects[o + NativeFiberEngine.D_COUNTED] != 0;
-      d.infoOnly = defects[o + NativeFiberEngine.D_INFO_ONLY] != 0;
-      d.zoneBOk = defects[o + NativeFiberEngine.D_ZONE_B_OK] != 0;
+      d.markRadiusPx = defects[o + D_MARK_RADIUS_PX];
+      d.fails = defects[o + D_FAILS] != 0;
+      d.counted = defects[o + D_COUNTED] != 0;
+      d.infoOnly = defects[o + D_INFO_ONLY] != 0;
+      d.zoneBOk = defects[o + D_ZONE_B_OK] != 0;
       r.defects.add(d);
     }
 
-    int reasonCount = (int) scalars[NativeFiberEngine.S_REASON_COUNT];
+    int reasonCount = (int) scalars[S_REASON_COUNT];
     // Stops at the first null slot, so a count larger than the filled slots adds no nulls.
     for (int i = 0; i < reasonCount && reasons[i] != null; i++) {
       r.reasons.add(reasons[i]);
@@ -213,7 +213,7 @@ public final class NativeFiberEngine {
       r.advisoryMessage = FiberInspection.advisoryMessageFor(r.zoneBAdvisoryCount);
     }
     // The S_R_* radii and S_ANALYSIS_R are used only for drawing and are not stored in the Result.
-    r.annotated = FiberInspection.annotateFor(bitmap, r, scalars[NativeFiberEngine.S_R_A], scalars[NativeFiberEngine.S_R_B], scalars[NativeFiberEngine.S_R_CIN], scalars[NativeFiberEngine.S_R_COUT], (int) scalars[NativeFiberEngine.S_ANALYSIS_R]);
+    r.annotated = FiberInspection.annotateFor(bitmap, r, scalars[S_R_A], scalars[S_R_B], scalars[S_R_CIN], scalars[S_R_COUT], (int) scalars[S_ANALYSIS_R]);
 
     r.summary = FiberInspection.buildSummaryFor(r, r.profile);
     // ok is set only after every field is filled.
@@ -331,8 +331,8 @@ public final class NativeFiberEngine {
   /**
    * Packs the result into float arrays and has the native side build the record JSON.
    */
-  static String buildRecordJson(FiberInspection.Result r, int capturedAt, int deviceId, String deviceAppVersion, long seq, float uiScale, String ssid, int pxPerUm,
-      int analysisRadiusPx, String firmware) {
+  static String buildRecordJson(FiberInspection.Result r, int fiberNo, int fiberEnd, String probeSsid, long timestampMs, float viewDiameterUm, String imageFormat, int imageWidth,
+      int imageHeight, String imageData) {
     // Same slot layout as analyzeNative reads. S_STATUS is 0 for ok and 1 otherwise.
     float[] s = new float[S_COUNT];
     s[S_STATUS] = r.ok ? 0 : 1;
@@ -405,7 +405,7 @@ public final class NativeFiberEngine {
     }
 
     // The error text is passed only when the result is not ok.
-    String json = nativeBuildRecord(s, defects, overlays, r.reasons.toArray(new String[0]), capturedAt, deviceId, deviceAppVersion, seq, uiScale, ssid, pxPerUm, analysisRadiusPx, firmware,
+    String json = nativeBuildRecord(s, defects, overlays, r.reasons.toArray(new String[0]), fiberNo, fiberEnd, probeSsid, timestampMs, viewDiameterUm, imageFormat, imageWidth, imageHeight, imageData,
         r.ok ? null : r.error);
     // There is no Java fallback for record building; a null result becomes an exception.
     if (json == null) {
@@ -441,14 +441,14 @@ public final class NativeFiberEngine {
       float[] defects,
       float[] overlays,
       String[] reasons,
-      int capturedAt,
-      int deviceId,
-      String deviceAppVersion,
-      long seq,
-      float uiScale,
-      String ssid,
-      int pxPerUm,
-      int analysisRadiusPx,
-      String firmware,
+      int fiberNo,
+      int fiberEnd,
+      String probeSsid,
+      long timestampMs,
+      float viewDiameterUm,
+      String imageFormat,
+      int imageWidth,
+      int imageHeight,
+      String imageData,
       String error);
 }
