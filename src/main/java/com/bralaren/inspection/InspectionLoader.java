@@ -41,10 +41,10 @@ final class InspectionLoader {
      * Never returns null. The text is parsed as JSON, and the list stays empty if parsing fails,
      * the checksum check fails or there is no inspection set.
      */
-    static List<Record> records(String xmlPlist) {
+    static List<Record> records(String json) {
         List<Record> out = new ArrayList<Record>();
         try {
-            JSONObject root = new JSONObject(xmlPlist);
+            JSONObject root = new JSONObject(json);
             if (!InspectionJson.hasValidInspectionChecksum(root)) return out;
             JSONObject inspection = InspectionJson.inspectionSet(root);
             if (inspection == null) return out;
@@ -70,17 +70,17 @@ final class InspectionLoader {
     /**
      * Returns null on unparsable text, a failed checksum or a missing inspection set.
      */
-    static JSONObject shared(String xmlPlist) {
+    static JSONObject shared(String json) {
         try {
-            JSONObject root = new JSONObject(xmlPlist);
+            JSONObject root = new JSONObject(json);
             return InspectionJson.hasValidInspectionChecksum(root)
                 ? InspectionJson.inspectionSet(root)
                 : null;
         } catch (Exception e) { return null; }
     }
 
-    static JSONObject jobOf(String xmlPlist) {
-        JSONObject inspection = shared(xmlPlist);
+    static JSONObject jobOf(String json) {
+        JSONObject inspection = shared(json);
         return inspection == null ? null : inspection.optJSONObject("job");
     }
 
@@ -88,8 +88,8 @@ final class InspectionLoader {
      * Parses and walks the whole file on each call. True only if at least one of the four records
      * exists.
      */
-    static boolean hasInspectionData(String xmlPlist) {
-        return !records(xmlPlist).isEmpty();
+    static boolean hasInspectionData(String json) {
+        return !records(json).isEmpty();
     }
 
     /**
