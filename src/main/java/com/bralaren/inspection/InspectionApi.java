@@ -102,7 +102,7 @@ public final class InspectionApi {
         try {
             Intent intent = new Intent(context, ResultActivity.class);
             file.writeTo(intent);
-            intent.putExtra("com.bralaren.inspection.LOADED_MODE", true);
+            intent.putExtra(ResultActivity.EXTRA_LOADED_MODE, true);
             if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             return OpenResult.OK;
@@ -304,10 +304,10 @@ public final class InspectionApi {
         // The label comes from the result's name. A name without a label has nothing to pair with.
         String label = ResultStore.labelIn(fileName);
         if (isBlank(label)) return MergeResult.NOTHING_TO_MERGE;
-        ResultStore.Existing gelpack = ResultStore.findStandaloneBySafeLabel(context, dir, label);
+        ResultStore.Existing pending = ResultStore.findStandaloneBySafeLabel(context, dir, label);
         // The pending file is checked before the result file. When both are missing, the answer is
         // NOTHING_TO_MERGE, not FILE_NOT_FOUND.
-        if (gelpack == null) return MergeResult.NOTHING_TO_MERGE;
+        if (pending == null) return MergeResult.NOTHING_TO_MERGE;
 
         StorageLayout.Location result = dir.child(withJsonExtension(fileName));
         if (result == null || !result.exists(context)) return MergeResult.FILE_NOT_FOUND;
@@ -315,19 +315,19 @@ public final class InspectionApi {
         if (resultJson == null) return MergeResult.READ_ERROR;
 
         try {
-            String merged = InspectionJson.mergeStandaloneIntoFiberResult(resultJson, gelpack.json);
+            String merged = InspectionJson.mergeStandaloneIntoFiberResult(resultJson, pending.json);
             if (merged == null) {
                 // The content may already be in the result; then the pending copy is consumed.
-                if (InspectionJson.standaloneIsRedundant(resultJson, gelpack.json)
-                        && gelpack.location.delete(context))
+                if (InspectionJson.standaloneIsRedundant(resultJson, pending.json)
+                        && pending.location.delete(context))
                     return MergeResult.MERGED;
                 return MergeResult.NOTHING_TO_MERGE;
             }
             // The write happens before the delete, so a failed write keeps the pending file for a
             // retry.
             if (!result.write(context, merged)) return MergeResult.WRITE_ERROR;
-            // The merge has landed; only now consume the pending gelpack.
-            if (!gelpack.location.delete(context)) Log.w(TAG, "merged but could not delete " + gelpack.name);
+            // The merge has landed; only now consume the pending file.
+            if (!pending.location.delete(context)) Log.w(TAG, "merged but could not delete " + pending.name);
             return MergeResult.MERGED;
         } catch (Exception e) {
             Log.w(TAG, "mergeSavedInspection failed", e);
