@@ -5,8 +5,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -50,12 +52,12 @@ public class ResultActivity extends AppCompatActivity {
     private static final String PREF_LAST_LIMIT_DAY = "last_limit_day";
 
     /** Dropdown order. Index doubles as the persisted PREF_LAST_LIMIT value. */
-    private static final FiberInspection.Profile[] LIMITS = {
-            FiberInspection.Profile.MULTIMODE,
-            FiberInspection.Profile.SM_PC_26,
-            FiberInspection.Profile.SM_PC_35,
-            FiberInspection.Profile.SM_PC_45,
-            FiberInspection.Profile.SM_APC,
+    private static final Profile[] LIMITS = {
+            Profile.MULTIMODE,
+            Profile.SM_PC_26,
+            Profile.SM_PC_35,
+            Profile.SM_PC_45,
+            Profile.SM_APC,
     };
 
     /** Diameter of the square view cropped around the fiber, in micrometres. */
@@ -77,9 +79,9 @@ public class ResultActivity extends AppCompatActivity {
     private String loadedDocumentJson;
 
     private Bitmap frame;
-    private FiberInspection.Result lastResult;
+    private Result lastResult;
     /** Result of an analysis that produced no verdict, kept so it can still be saved. */
-    private FiberInspection.Result infoResult;
+    private Result infoResult;
     private Bitmap croppedAnnotated;
     private Bitmap croppedOriginal;
 
@@ -105,8 +107,8 @@ public class ResultActivity extends AppCompatActivity {
     private Spinner profileSpinner;
     /** The single limit label shown (no dropdown) when a saved result is loaded. */
     private TextView limitStaticText;
-    private android.view.View limitDropdownArrow;
-    private android.view.View zoneADashes, zoneBDashes, zoneDRow;
+    private View limitDropdownArrow;
+    private View zoneADashes, zoneBDashes, zoneDRow;
     private LinearLayout fiberTabs;
     private Button detailBtn, overlayBtn;
 
@@ -117,7 +119,7 @@ public class ResultActivity extends AppCompatActivity {
         FiberDebug.init(this);
 
         // Pad the root for the system bars.
-        android.view.View root = findViewById(R.id.resultRootLayout);
+        View root = findViewById(R.id.resultRootLayout);
         SystemBars.applyAsPadding(root);
 
         if (InspectionParams.from(getIntent()).isDemoMode()) {
@@ -193,7 +195,7 @@ public class ResultActivity extends AppCompatActivity {
                 return;
             }
             // Opened results are already saved - nothing to Save.
-            findViewById(R.id.navSaveBtn).setVisibility(android.view.View.INVISIBLE);
+            findViewById(R.id.navSaveBtn).setVisibility(View.INVISIBLE);
             buildTabs();
             showLoaded(0);
         } else {
@@ -221,7 +223,7 @@ public class ResultActivity extends AppCompatActivity {
     /** Builds and selects one equal-width tab per loaded record. */
     private void buildTabs() {
         fiberTabs.removeAllViews();
-        fiberTabs.setVisibility(android.view.View.VISIBLE);
+        fiberTabs.setVisibility(View.VISIBLE);
         for (int i = 0; i < loadedRecords.size(); i++) {
             TextView tab = new TextView(this);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -230,7 +232,7 @@ public class ResultActivity extends AppCompatActivity {
             lp.setMargins(2, 0, 2, 0);
             tab.setLayoutParams(lp);
             tab.setText(loadedRecords.get(i).tabLabel());
-            tab.setGravity(android.view.Gravity.CENTER);
+            tab.setGravity(Gravity.CENTER);
             tab.setTextSize(12);
             tab.setPadding(4, 8, 4, 8);
             tab.setTextColor(0xFF194055);
@@ -244,11 +246,11 @@ public class ResultActivity extends AppCompatActivity {
 
     private void highlightTab(int selected) {
         for (int i = 0; i < fiberTabs.getChildCount(); i++) {
-            android.view.View child = fiberTabs.getChildAt(i);
+            View child = fiberTabs.getChildAt(i);
             child.setSelected(i == selected);
             if (child instanceof TextView) {
                 ((TextView) child).setTypeface(null,
-                        i == selected ? android.graphics.Typeface.BOLD : android.graphics.Typeface.NORMAL);
+                        i == selected ? Typeface.BOLD : Typeface.NORMAL);
             }
         }
     }
@@ -269,9 +271,9 @@ public class ResultActivity extends AppCompatActivity {
         // Refresh job info from the loaded document.
         JSONObject job = InspectionLoader.jobOf(loadedDocumentJson);
         if (job != null) {
-            setJobHeader(job.optString("project", "—"),
-                    job.optString("job", "—"),
-                    job.optString("label", "—"));
+            setJobHeader(job.optString("project", InspectionParams.UNSET),
+                    job.optString("job", InspectionParams.UNSET),
+                    job.optString("label", InspectionParams.UNSET));
         }
         showResult(loaded.result);
     }
@@ -321,7 +323,7 @@ public class ResultActivity extends AppCompatActivity {
         // A selected limit that isn't applied yet is remembered and re-analyzed.
         profileSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, android.view.View view,
+            public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
                 Profile chosen = LIMITS[position];
                 // This fires for programmatic setSelection calls as well as user picks. Returning
@@ -384,7 +386,7 @@ public class ResultActivity extends AppCompatActivity {
             resultVerdict.setText(getString(R.string.fiber_inspect_info));
             resultVerdict.setTextColor(0xFF5B7A99);
 
-            overallStatusIcon.setVisibility(android.view.View.VISIBLE);
+            overallStatusIcon.setVisibility(View.VISIBLE);
             overallStatusIcon.setImageResource(R.drawable.fiber_ic_status_info);
 
             detailText = getString(R.string.fiber_inspect_info_prefix, r.error);
@@ -394,19 +396,19 @@ public class ResultActivity extends AppCompatActivity {
             croppedAnnotated = frame;
             updateImage();
 
-            zoneAStatusIcon.setVisibility(android.view.View.GONE);
-            zoneBStatusIcon.setVisibility(android.view.View.GONE);
-            zoneADashes.setVisibility(android.view.View.GONE);
-            zoneBDashes.setVisibility(android.view.View.GONE);
-            zoneDRow.setVisibility(android.view.View.GONE);
+            zoneAStatusIcon.setVisibility(View.GONE);
+            zoneBStatusIcon.setVisibility(View.GONE);
+            zoneADashes.setVisibility(View.GONE);
+            zoneBDashes.setVisibility(View.GONE);
+            zoneDRow.setVisibility(View.GONE);
 
-            limitStaticText.setVisibility(android.view.View.GONE);
-            profileSpinner.setVisibility(android.view.View.GONE);
-            limitDropdownArrow.setVisibility(android.view.View.GONE);
+            limitStaticText.setVisibility(View.GONE);
+            profileSpinner.setVisibility(View.GONE);
+            limitDropdownArrow.setVisibility(View.GONE);
 
             advisoryText.setText(r.error);
             advisoryText.setTextColor(0xFF5B7A99);
-            advisoryText.setVisibility(android.view.View.VISIBLE);
+            advisoryText.setVisibility(View.VISIBLE);
 
             toast(getString(R.string.fiber_inspect_info_toast));
             return;
@@ -423,17 +425,17 @@ public class ResultActivity extends AppCompatActivity {
         resultVerdict.setText(getString(r.passed ? R.string.fiber_inspect_pass : R.string.fiber_inspect_fail));
         resultVerdict.setTextColor(r.passed ? 0xFF35C759 : 0xFFFF4444);
 
-        overallStatusIcon.setVisibility(android.view.View.VISIBLE);
+        overallStatusIcon.setVisibility(View.VISIBLE);
         overallStatusIcon.setImageResource(r.passed ? R.drawable.fiber_ic_status_pass : R.drawable.fiber_ic_status_fail);
-        zoneAStatusIcon.setVisibility(android.view.View.VISIBLE);
-        zoneBStatusIcon.setVisibility(android.view.View.VISIBLE);
-        zoneADashes.setVisibility(android.view.View.VISIBLE);
-        zoneBDashes.setVisibility(android.view.View.VISIBLE);
+        zoneAStatusIcon.setVisibility(View.VISIBLE);
+        zoneBStatusIcon.setVisibility(View.VISIBLE);
+        zoneADashes.setVisibility(View.VISIBLE);
+        zoneBDashes.setVisibility(View.VISIBLE);
 
         // Contact zone (Zone D) is shown only when the drawn zone is fully in view.
         zoneDStatusIcon.setImageResource(R.drawable.fiber_ic_status_info);
         // The Zone D row always uses the info icon and carries no pass or fail.
-        zoneDRow.setVisibility(r.contactZoneFullyVisible ? android.view.View.VISIBLE : android.view.View.GONE);
+        zoneDRow.setVisibility(r.contactZoneFullyVisible ? View.VISIBLE : View.GONE);
 
         // Show zone badges unconditionally
         zoneAStatusIcon.setImageResource(r.zoneAPassed ? R.drawable.fiber_ic_status_pass : R.drawable.fiber_ic_status_fail);
@@ -443,18 +445,18 @@ public class ResultActivity extends AppCompatActivity {
         if (r.advisoryMessage != null) {
             advisoryText.setText(r.advisoryMessage);
             advisoryText.setTextColor(0xFFA15C00);
-            advisoryText.setVisibility(android.view.View.VISIBLE);
+            advisoryText.setVisibility(View.VISIBLE);
         } else {
-            advisoryText.setVisibility(android.view.View.GONE);
+            advisoryText.setVisibility(View.GONE);
         }
 
         // A saved result shows its limit as static text; a fresh capture
         // offers the dropdown.
         boolean capture = !loadedMode;
         // Loaded documents show their limit as static text and cannot be re-analyzed.
-        profileSpinner.setVisibility(capture ? android.view.View.VISIBLE : android.view.View.GONE);
-        limitDropdownArrow.setVisibility(capture ? android.view.View.VISIBLE : android.view.View.GONE);
-        limitStaticText.setVisibility(capture ? android.view.View.GONE : android.view.View.VISIBLE);
+        profileSpinner.setVisibility(capture ? View.VISIBLE : View.GONE);
+        limitDropdownArrow.setVisibility(capture ? View.VISIBLE : View.GONE);
+        limitStaticText.setVisibility(capture ? View.GONE : View.VISIBLE);
 
         if (capture) {
             // Only the first successful result of a capture session decides between the detected
@@ -585,7 +587,7 @@ public class ResultActivity extends AppCompatActivity {
                 } catch (Exception ignored) { }
             }
             overwriteNote.setText(getString(R.string.fiber_save_dialog_overwrite, fiber, end));
-            overwriteNote.setVisibility(overwrites ? android.view.View.VISIBLE : android.view.View.GONE);
+            overwriteNote.setVisibility(overwrites ? View.VISIBLE : View.GONE);
         };
         refreshOverwrite.run();
         fiberGroup.setOnCheckedChangeListener((g, id) -> refreshOverwrite.run());
