@@ -35,12 +35,12 @@ public final class InspectionParams {
     }
 
     private static final String NS = "com.mideto.uniblu.bralaren.";
-    public static final String EXTRA_PROJECT = "com.mideto.uniblu.bralaren.PROJECT";
-    public static final String EXTRA_JOB = "com.mideto.uniblu.bralaren.JOB";
-    public static final String EXTRA_LABEL = "com.mideto.uniblu.bralaren.LABEL";
-    public static final String EXTRA_DEMO_MODE = "com.mideto.uniblu.bralaren.DEMO_MODE";
-    public static final String EXTRA_HOST_APP_VERSION = "com.mideto.uniblu.bralaren.HOST_APP_VERSION";
-    public static final String EXTRA_JOB_TYPE = "com.mideto.uniblu.bralaren.JOB_TYPE";
+    public static final String EXTRA_PROJECT = NS + "PROJECT";
+    public static final String EXTRA_JOB = NS + "JOB";
+    public static final String EXTRA_LABEL = NS + "LABEL";
+    public static final String EXTRA_DEMO_MODE = NS + "DEMO_MODE";
+    public static final String EXTRA_HOST_APP_VERSION = NS + "HOST_APP_VERSION";
+    public static final String EXTRA_JOB_TYPE = NS + "JOB_TYPE";
 
     private final String project;
     private final String job;
