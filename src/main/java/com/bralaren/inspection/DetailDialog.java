@@ -49,12 +49,12 @@ final class DetailDialog {
         final View infoTable = v.findViewById(R.id.additionalInfoTable);
         // Labels are read by index 0 to 4 in row order, so criteriaLabels must return at least
         // five entries.
-        String[] cl = FiberInspection.criteriaLabels(r);
-        ((TextView) v.findViewById(R.id.rowDefBandLabel)).setText(cl[0]);
-        ((TextView) v.findViewById(R.id.rowDefOverLabel)).setText(cl[1]);
-        ((TextView) v.findViewById(R.id.rowScrBandLabel)).setText(cl[2]);
-        ((TextView) v.findViewById(R.id.rowScrOverLabel)).setText(cl[3]);
-        ((TextView) v.findViewById(R.id.rowZoneBLabel)).setText(cl[4]);
+        String[] labels = FiberInspection.criteriaLabels(r);
+        ((TextView) v.findViewById(R.id.rowDefBandLabel)).setText(labels[0]);
+        ((TextView) v.findViewById(R.id.rowDefOverLabel)).setText(labels[1]);
+        ((TextView) v.findViewById(R.id.rowScrBandLabel)).setText(labels[2]);
+        ((TextView) v.findViewById(R.id.rowScrOverLabel)).setText(labels[3]);
+        ((TextView) v.findViewById(R.id.rowZoneBLabel)).setText(labels[4]);
         // The in-band rows pass while the count stays within its limit. For example, 3 defects
         // against a limit of 5 passes and 6 fails. The "over" rows and zone B pass only at zero.
         setDetailRow(v, R.id.numDefBand, R.id.resDefBand, r.statDefCounted, r.statDefCounted <= r.limDefCount);

@@ -354,13 +354,13 @@ final class InspectionJson {
     // ---- Details panel ----
 
     private static JSONObject details(FiberInspection.Result r) throws Exception {
-        String[] L = FiberInspection.criteriaLabels(r);
+        String[] labels = FiberInspection.criteriaLabels(r);
         JSONArray zoneTable = new JSONArray();
-        zoneTable.put(row("A", L[0], r.statDefCounted, r.limDefCount, r.statDefCounted <= r.limDefCount));
-        zoneTable.put(row("A", L[1], r.statDefOver, 0, r.statDefOver == 0));
-        zoneTable.put(row("A", L[2], r.statScrCounted, r.limScrCount, r.statScrCounted <= r.limScrCount));
-        zoneTable.put(row("A", L[3], r.statScrOver, 0, r.statScrOver == 0));
-        zoneTable.put(row("B", L[4], r.statBOver, 0, r.statBOver == 0));
+        zoneTable.put(row("A", labels[0], r.statDefCounted, r.limDefCount, r.statDefCounted <= r.limDefCount));
+        zoneTable.put(row("A", labels[1], r.statDefOver, 0, r.statDefOver == 0));
+        zoneTable.put(row("A", labels[2], r.statScrCounted, r.limScrCount, r.statScrCounted <= r.limScrCount));
+        zoneTable.put(row("A", labels[3], r.statScrOver, 0, r.statScrOver == 0));
+        zoneTable.put(row("B", labels[4], r.statBOver, 0, r.statBOver == 0));
 
         JSONArray additional = new JSONArray();
         additional.put(new JSONObject().put("zone", "B").put("particle", "5 to 25\u00B5m")
@@ -468,7 +468,7 @@ final class InspectionJson {
      *  into the record. */
     private static double round(float v, int decimals) {
         double scale = Math.pow(10, decimals);
-        return Math.round((double) v * scale) / scale;
+        return Math.round(v * scale) / scale;
     }
 
     private static String tableFor(FiberInspection.Profile p) {
