@@ -546,16 +546,16 @@ public final class FiberInspection {
                 int z = (dist <= rCoreZA) ? ZONE_A : (dist <= rB) ? ZONE_B
                     : (dist > rBouter && dist <= rContact) ? ZONE_CONTACT : ZONE_NONE;
                 for (int a = 0; a < A; a++) {
-                    double th = a * Math.PI / (A);
+                    double th = a * Math.PI / A;
                     float proj = (float) (px * Math.cos(th) + py * Math.sin(th));
                     if (proj < pmn[0][a]) pmn[0][a] = proj;
                     if (proj > pmx[0][a]) pmx[0][a] = proj;
-                    if (z < 3) {
+                    if (z < ZONE_NONE) {
                         if (proj < pmn[z + 1][a]) pmn[z + 1][a] = proj;
                         if (proj > pmx[z + 1][a]) pmx[z + 1][a] = proj;
                     }
                 }
-                if (z < 3) zAreaPx[z]++;
+                if (z < ZONE_NONE) zAreaPx[z]++;
             }
             d.cx = (float) (sx / comp.length);
             d.cy = (float) (sy / comp.length);
