@@ -189,12 +189,11 @@ final class StorageLayout {
         Location child(String childName) {
             if (file != null) return of(new File(file, childName));
             try {
-                Uri tree = uri;
                 // The child ID is the parent ID plus "/" plus the name, for example "X" and
                 // "a.json" give "X/a.json". Nothing is created, so the result may point at a
                 // document that does not exist.
-                Uri childUri = DocumentsContract.buildDocumentUriUsingTree(tree,
-                        DocumentsContract.getDocumentId(tree) + "/" + childName);
+                Uri childUri = DocumentsContract.buildDocumentUriUsingTree(uri,
+                        DocumentsContract.getDocumentId(uri) + "/" + childName);
                 return of(childUri, childName);
             } catch (Exception e) {
                 return null;
@@ -225,16 +224,15 @@ final class StorageLayout {
             }
             Cursor c = null;
             try {
-                Uri tree = uri;
-                String docId = DocumentsContract.getDocumentId(tree);
-                Uri children = DocumentsContract.buildChildDocumentsUriUsingTree(tree, docId);
+                String docId = DocumentsContract.getDocumentId(uri);
+                Uri children = DocumentsContract.buildChildDocumentsUriUsingTree(uri, docId);
                 c = ctx.getContentResolver().query(children,
                         new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID,
                                 DocumentsContract.Document.COLUMN_DISPLAY_NAME}, null, null, null);
                 while (c != null && c.moveToNext()) {
                     String cid = c.getString(0);
                     String nm = c.getString(1);
-                    out.add(of(DocumentsContract.buildDocumentUriUsingTree(tree, cid), nm));
+                    out.add(of(DocumentsContract.buildDocumentUriUsingTree(uri, cid), nm));
                 }
             } catch (Exception e) {
                 Log.w(TAG, "listChildren failed", e);

@@ -51,6 +51,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
@@ -1054,7 +1055,7 @@ public class TestActivity extends AppCompatActivity
             if (userWantsPlay && cam.video_status() == IPCam.PLAY_STATUS.PLAYING) {
                 // Bytes per second are shown as KB/s, so 524288 shows as 512. The update runs only
                 // while playback is wanted and playing, so it never overwrites the Stopped status.
-                setStatus(String.format(java.util.Locale.US, "Live — %d fps, %d KB/s",
+                setStatus(String.format(Locale.US, "Live — %d fps, %d KB/s",
                         cam.video_recv_fps(), cam.video_byterate() / 1024));
             }
         } catch (Throwable e) {
