@@ -69,7 +69,7 @@ public final class ReactInspectionApi {
         byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         if (bitmap == null) return new JSONObject().put("ok", false).put("error", "NO_IMAGE").toString();
-        // An out-of-range smIndex is clamped into the table. With three values, 7 becomes 2 and -1
+        // An out-of-range smIndex is clamped into the table. With four values, 7 becomes 3 and -1
         // becomes 0.
         FiberInspection.SmTable sm = FiberInspection.SmTable.values()
             [Math.max(0, Math.min(smIndex, FiberInspection.SmTable.values().length - 1))];
