@@ -33,7 +33,6 @@ import com.mideto.uniblu.models.PrinterInformation;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -76,40 +75,40 @@ public class BrotherPrintModule extends ReactContextBaseJavaModule {
         }
 
         try {
-        PrinterDriverGenerateResult driverGenerateResult;
-        // This status query runs on the calling bridge thread, before the background print thread
-        // starts.
-        driverGenerateResult = PrinterDriverGenerator.openChannel(Channel.newWifiChannel(ip_address));
-        GetStatusResult result =driverGenerateResult.getDriver().getPrinterStatus();
-        driverGenerateResult.getDriver().closeChannel();
+            PrinterDriverGenerateResult driverGenerateResult;
+            // This status query runs on the calling bridge thread, before the background print thread
+            // starts.
+            driverGenerateResult = PrinterDriverGenerator.openChannel(Channel.newWifiChannel(ip_address));
+            GetStatusResult result =driverGenerateResult.getDriver().getPrinterStatus();
+            driverGenerateResult.getDriver().closeChannel();
 
-        PrinterStatus printerStatus = result.getPrinterStatus();
-        PrinterModel connectedPrinterModel = printerStatus.getModel();
-        PTPrintSettings.LabelSize connectedPrinterLabelSize = printerStatus.getMediaInfo().getPTLabelSize();
+            PrinterStatus printerStatus = result.getPrinterStatus();
+            PrinterModel connectedPrinterModel = printerStatus.getModel();
+            PTPrintSettings.LabelSize connectedPrinterLabelSize = printerStatus.getMediaInfo().getPTLabelSize();
 
-        Printer printer = new Printer();
-        PrinterInfo settings;
-        settings = printer.getPrinterInfo();
-        // Relies on both SDK model enums sharing constant names; valueOf throws
-        // IllegalArgumentException when the connected model has no same-named constant.
-        settings.printerModel= PrinterInfo.Model.valueOf(connectedPrinterModel.name());
-        settings.ipAddress = ip_address;
-        settings.port = PrinterInfo.Port.NET;
-        settings.printMode = PrinterInfo.PrintMode.FIT_TO_PAGE;
-        settings.isAutoCut = true;
-        LabelInfo.PT labelType = requestedLabelSize != null
-            ? requestedLabelSize
-            : getPTFromLabelSize(connectedPrinterLabelSize);
-        // The SDK takes the label as an enum ordinal, so the LabelInfo.PT constant order decides
-        // the label used.
-        settings.labelNameIndex = labelType.ordinal(); // Change the ordinal index as needed
-        settings.rotation = PrinterInfo.Rotation.Rotate90;
-        settings.align = PrinterInfo.Align.CENTER;
-        settings.valign = PrinterInfo.VAlign.MIDDLE;
-        settings.printQuality = PrinterInfo.PrintQuality.HIGH_RESOLUTION;
+            Printer printer = new Printer();
+            PrinterInfo settings;
+            settings = printer.getPrinterInfo();
+            // Relies on both SDK model enums sharing constant names; valueOf throws
+            // IllegalArgumentException when the connected model has no same-named constant.
+            settings.printerModel= PrinterInfo.Model.valueOf(connectedPrinterModel.name());
+            settings.ipAddress = ip_address;
+            settings.port = PrinterInfo.Port.NET;
+            settings.printMode = PrinterInfo.PrintMode.FIT_TO_PAGE;
+            settings.isAutoCut = true;
+            LabelInfo.PT labelType = requestedLabelSize != null
+                ? requestedLabelSize
+                : getPTFromLabelSize(connectedPrinterLabelSize);
+            // The SDK takes the label as an enum ordinal, so the LabelInfo.PT constant order decides
+            // the label used.
+            settings.labelNameIndex = labelType.ordinal(); // Change the ordinal index as needed
+            settings.rotation = PrinterInfo.Rotation.Rotate90;
+            settings.align = PrinterInfo.Align.CENTER;
+            settings.valign = PrinterInfo.VAlign.MIDDLE;
+            settings.printQuality = PrinterInfo.PrintQuality.HIGH_RESOLUTION;
 
-        settings.workPath = getReactApplicationContext().getFilesDir().getAbsolutePath();
-        printer.setPrinterInfo(settings);
+            settings.workPath = getReactApplicationContext().getFilesDir().getAbsolutePath();
+            printer.setPrinterInfo(settings);
 
             // 1. Create a Bitmap with text (matching label dimensions)
             int height = (int) (12 * 203 / 25.4); // 12 mm tape width in pixels
