@@ -264,8 +264,8 @@ class FiberInspectionModule(private val ctx: ReactApplicationContext) :
         b.hostAppVersion(
             act.packageManager.getPackageInfo(act.packageName, 0).versionName)
       } catch (_: Throwable) {}
-      val id = InspectionApi.startTest(act, b.build())
-      promise.resolve(id)
+      val started = InspectionApi.startTest(act, b.build())
+      promise.resolve(started)
     } catch (e: Throwable) {
       promise.reject("START_FAILED", e)
     }
@@ -329,9 +329,9 @@ class FiberInspectionModule(private val ctx: ReactApplicationContext) :
       val act = ctx.currentActivity
           ?: return promise.reject("NO_ACTIVITY", "No current activity")
       // The library returns an enum; only its name crosses the bridge.
-      val ok = InspectionApi
+      val outcome = InspectionApi
           .openResult(act, project, job, fileName)
-      promise.resolve(ok.name)
+      promise.resolve(outcome.name)
     } catch (e: Throwable) { promise.reject("OPEN_FAILED", e) }
   }
 
